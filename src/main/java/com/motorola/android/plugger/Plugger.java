@@ -204,7 +204,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                     }
                     // sharing multiple files
                     else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
-                        myAlbumMediaList = (ArrayList<Uri>) recvdIntent
+                        myAlbumMediaList = recvdIntent
                                 .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     }
                 }

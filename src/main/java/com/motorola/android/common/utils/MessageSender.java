@@ -352,7 +352,7 @@ public class MessageSender {
         sendReq.setBody(pb);
 
         PduPersister persister = PduPersister.getPduPersister(mContext);
-        return persister.persist(sendReq, Telephony.Mms.Draft.CONTENT_URI);
+        return persister.persist(sendReq, Telephony.Mms.Draft.CONTENT_URI, true, false, null);
     }
 
     private static PduPart createPduPart(Uri dataUri, String mimeType) {

@@ -1,0 +1,78 @@
+package com.motorola.android.plugger;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import host.Device;
+import host.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+/** Each refusal ends the activity and sends nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class RefusalTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File dir;
+    private Phone phone;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        dir = folder.getRoot();
+        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
+        context = phone.app;
+    }
+
+    @After
+    public void tearDown() {
+        phone.close();
+    }
+
+    private void shareAndRun(File file) throws Exception {
+        phone.share(phone.add(file.getPath()));
+        assertTrue(phone.run());
+        assertTrue(phone.messages().isEmpty());
+    }
+
+    @Test
+    public void anUnsupportedTypeIsRefusedWithAToast() throws Exception {
+        shareAndRun(Media.picture(dir, "a.webp", 64, 48));
+        assertTrue(phone.saw("toast: "
+                + context.getString(R.string.vr_result_invalid_file_or_unsupported_format)));
+    }
+
+    @Test
+    public void aGifOverTheSizeLimitShowsTheSizeLimitDialog() throws Exception {
+        shareAndRun(Media.gif(dir, "big.gif", 310 * 1024));
+        assertTrue(phone.saw("dialog: " + context.getString(R.string.error_title_size_limit_reached)
+                + " | " + context.getString(R.string.error_msg_can_not_send_media)));
+    }
+
+    @Test
+    public void tooLittleFreeStorageShowsTheLowStorageDialog() throws Exception {
+        Device.storage(1000000000L, 50000000L);
+        shareAndRun(Media.picture(dir, "a.jpg", 320, 240));
+        assertTrue(phone.saw("dialog: " + context.getString(R.string.title_low_internal_memory)
+                + " | " + context.getString(R.string.error_file_system_out_of_memory)));
+    }
+
+    @Test
+    public void aSendThatTheMessagingAppDoesNotTakeEndsWithAToast() throws Exception {
+        context.unregisterReceiver(phone.messaging);
+        phone.share(phone.add(Media.picture(dir, "a.jpg", 320, 240).getPath()));
+        assertTrue(phone.run());
+        assertTrue(phone.saw("toast: " + context.getString(R.string.error_send_mms)));
+    }
+}

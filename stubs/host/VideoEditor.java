@@ -35,7 +35,7 @@ public class VideoEditor {
     }
 
     public ActivityResult edit(Intent request) throws IOException {
-        Uri source = request.getData();
+        Uri source = request.getParcelableExtra(Intent.EXTRA_STREAM);
         File output = new File(request.getStringExtra("outputPath"));
         long maxBytes = request.getLongExtra("maxSize", 0) * 1024;
         long maxDurationMs = request.getIntExtra("maxDuration", 0) * 1000L;

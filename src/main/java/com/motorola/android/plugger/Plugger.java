@@ -1242,7 +1242,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                     }
                     try {
                         File of = new File(outFile);
-                        // The copy itself is posted to the UI thread and runs there.
+                        // The copy runs on this thread, so it is complete before the scan below.
                         copyMmsVideoPart(uri, of);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1296,7 +1296,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
     }
 
     private void copyMmsVideoPart(final Uri uri, final File dst) {
-        runOnUiThread(new Runnable() {
+        new Runnable() {
 
             public void run() {
                 InputStream in = null;
@@ -1337,7 +1337,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                     }
                 }
             }
-        });
+        }.run();
 
     }
 

@@ -61,6 +61,14 @@ public class RefusalTest {
     }
 
     @Test
+    public void aVideoStillTooBigAfterTheEditShowsTheSizeLimitDialog() throws Exception {
+        phone.answer("yes", "yes");
+        shareAndRun(Media.video(dir, "long.mp4", 640, 480, 20000, 500000));
+        assertTrue(phone.saw("video editor: "));
+        assertTrue(phone.saw("dialog: " + context.getString(R.string.error_title_size_limit_reached)));
+    }
+
+    @Test
     public void tooLittleFreeStorageShowsTheLowStorageDialog() throws Exception {
         Device.storage(1000000000L, 50000000L);
         shareAndRun(Media.picture(dir, "a.jpg", 320, 240));

@@ -1,0 +1,101 @@
+package com.motorola.android.plugger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import host.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoUploadTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File dir;
+    private Phone phone;
+
+    @Before
+    public void setUp() {
+        dir = folder.getRoot();
+        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    @After
+    public void tearDown() {
+        phone.close();
+    }
+
+    private int videoRows() {
+        try (Cursor c = phone.app.getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void aVideoWithinTheLimitsIsSentWithItsThumbnailBehind() throws Exception {
+        Plugger plugger = phone.share(phone.add(
+                Media.video(dir, "clip.mp4", 320, 240, 8000, 100000).getPath()));
+        assertTrue(phone.run());
+        assertNotNull(((ImageView) plugger.findViewById(R.id.image_view)).getDrawable());
+        assertEquals(1, phone.messages().size());
+        String message = phone.messages().get(0);
+        assertTrue(message, message.contains("part application/smil smil.xml"));
+        assertTrue(message, message.contains("part video/mp4 1, 100000 bytes"));
+    }
+
+    @Test
+    public void aVideoOverTheLimitsIsEditedSentAndTheEditedCopyDeleted() throws Exception {
+        phone.answer("yes", "yes");
+        Plugger plugger = phone.share(phone.add(
+                Media.video(dir, "clip.mp4", 640, 480, 8000, 200000).getPath()));
+        assertTrue(phone.run());
+        assertTrue(phone.saw("dialog: " + plugger.getString(R.string.video_size_limit_title)));
+        assertEquals(1, phone.messages().size());
+        assertTrue(phone.messages().get(0), phone.messages().get(0).contains("part video/mp4 2, "));
+        assertFalse(new File("/mnt/sdcard/videos/clip.mp4").exists());
+        assertEquals(1, videoRows());
+    }
+
+    @Test
+    public void aVideoOverTheLimitsIsNotSentWhenTheEditIsDeclinedOrTheEditorOff() throws Exception {
+        phone.answer("yes", "no");
+        File video = Media.video(dir, "clip.mp4", 640, 480, 8000, 200000);
+        phone.share(phone.add(video.getPath()));
+        assertTrue(phone.run());
+
+        ShadowSystemProperties.override("ro.mot.fid.31747.video_editor", "false");
+        Plugger plugger = phone.share(phone.add(video.getPath()));
+        assertTrue(phone.run());
+        assertTrue(phone.saw("dialog: " + plugger.getString(R.string.vr_result_video_exceed_limit)));
+        assertTrue(phone.messages().isEmpty());
+    }
+
+    @Test
+    public void aVideoOfAnMmsIsCopiedScannedSentAndTheCopyDeleted() throws Exception {
+        int copies = new File("/sdcard/videos").list().length;
+        phone.share(phone.add("mms:" + Media.video(dir, "clip.3gp", 176, 144, 4000, 50000).getPath()));
+        assertTrue(phone.run());
+        assertEquals(1, phone.messages().size());
+        assertTrue(phone.messages().get(0), phone.messages().get(0).contains("part video/3gpp 1, 50000 bytes"));
+        assertEquals(0, videoRows());
+        assertEquals(copies, new File("/sdcard/videos").list().length);
+    }
+}

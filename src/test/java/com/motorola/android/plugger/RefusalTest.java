@@ -1,5 +1,6 @@
 package com.motorola.android.plugger;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -51,6 +52,15 @@ public class RefusalTest {
         shareAndRun(Media.picture(dir, "a.webp", 64, 48));
         assertTrue(phone.saw("toast: "
                 + context.getString(R.string.vr_result_invalid_file_or_unsupported_format)));
+    }
+
+    @Test
+    public void aSharedFileThatTheMediaStoreLacksSendsNothing() throws Exception {
+        File notes = folder.newFile("notes.txt");
+        phone.share(phone.add("file://" + notes.getPath()));
+        assertTrue(phone.run());
+        assertTrue(phone.messages().isEmpty());
+        assertFalse(phone.saw("toast: "));
     }
 
     @Test

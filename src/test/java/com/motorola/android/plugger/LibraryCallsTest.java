@@ -18,13 +18,8 @@ import com.motorola.android.common.utils.ImageUtils;
 import com.motorola.android.common.utils.MessageSender;
 import com.motorola.android.common.utils.VideoResizingUtils;
 
-import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,28 +29,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 /** Public calls of the utilities that the activity does not make, as a caller would make them. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryCallsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File dir;
-    private Phone phone;
-
-    @Before
-    public void setUp() {
-        dir = folder.getRoot();
-        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
-    }
-
-    @After
-    public void tearDown() {
-        phone.close();
-    }
-
+public class LibraryCallsTest extends PhoneTest {
     @Test
     public void aFrameFromTheAssetsIsDrawnOverAScaledPicture() throws Exception {
         Bitmap blue = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);

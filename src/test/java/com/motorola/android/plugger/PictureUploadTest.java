@@ -12,37 +12,15 @@ import android.widget.ImageView;
 import host.Device;
 import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PictureUploadTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File dir;
-    private Phone phone;
-
-    @Before
-    public void setUp() {
-        dir = folder.getRoot();
-        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
-    }
-
-    @After
-    public void tearDown() {
-        phone.close();
-    }
-
+public class PictureUploadTest extends PhoneTest {
     @Test
     public void onePictureIsSentToTheShortCodeAndTheHelpShowsOnTheFirstRunOnly() throws Exception {
         Plugger plugger = phone.share(phone.add(Media.picture(dir, "a.jpg", 320, 240).getPath()));

@@ -3,44 +3,17 @@ package com.motorola.android.plugger;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import host.Device;
-import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 /** Each refusal ends the activity and sends nothing. */
 @RunWith(RobolectricTestRunner.class)
-public class RefusalTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File dir;
-    private Phone phone;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        dir = folder.getRoot();
-        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
-        context = phone.app;
-    }
-
-    @After
-    public void tearDown() {
-        phone.close();
-    }
-
+public class RefusalTest extends PhoneTest {
     private void shareAndRun(File file) throws Exception {
         phone.share(phone.add(file.getPath()));
         assertTrue(phone.run());
@@ -51,7 +24,7 @@ public class RefusalTest {
     public void anUnsupportedTypeIsRefusedWithAToast() throws Exception {
         shareAndRun(Media.picture(dir, "a.webp", 64, 48));
         assertTrue(phone.saw("toast: "
-                + context.getString(R.string.vr_result_invalid_file_or_unsupported_format)));
+                + phone.app.getString(R.string.vr_result_invalid_file_or_unsupported_format)));
     }
 
     @Test
@@ -66,8 +39,8 @@ public class RefusalTest {
     @Test
     public void aGifOverTheSizeLimitShowsTheSizeLimitDialog() throws Exception {
         shareAndRun(Media.gif(dir, "big.gif", 310 * 1024));
-        assertTrue(phone.saw("dialog: " + context.getString(R.string.error_title_size_limit_reached)
-                + " | " + context.getString(R.string.error_msg_can_not_send_media)));
+        assertTrue(phone.saw("dialog: " + phone.app.getString(R.string.error_title_size_limit_reached)
+                + " | " + phone.app.getString(R.string.error_msg_can_not_send_media)));
     }
 
     @Test
@@ -75,22 +48,22 @@ public class RefusalTest {
         phone.answer("yes", "yes");
         shareAndRun(Media.video(dir, "long.mp4", 640, 480, 20000, 500000));
         assertTrue(phone.saw("video editor: "));
-        assertTrue(phone.saw("dialog: " + context.getString(R.string.error_title_size_limit_reached)));
+        assertTrue(phone.saw("dialog: " + phone.app.getString(R.string.error_title_size_limit_reached)));
     }
 
     @Test
     public void tooLittleFreeStorageShowsTheLowStorageDialog() throws Exception {
         Device.storage(1000000000L, 50000000L);
         shareAndRun(Media.picture(dir, "a.jpg", 320, 240));
-        assertTrue(phone.saw("dialog: " + context.getString(R.string.title_low_internal_memory)
-                + " | " + context.getString(R.string.error_file_system_out_of_memory)));
+        assertTrue(phone.saw("dialog: " + phone.app.getString(R.string.title_low_internal_memory)
+                + " | " + phone.app.getString(R.string.error_file_system_out_of_memory)));
     }
 
     @Test
     public void aSendThatTheMessagingAppDoesNotTakeEndsWithAToast() throws Exception {
-        context.unregisterReceiver(phone.messaging);
+        phone.app.unregisterReceiver(phone.messaging);
         phone.share(phone.add(Media.picture(dir, "a.jpg", 320, 240).getPath()));
         assertTrue(phone.run());
-        assertTrue(phone.saw("toast: " + context.getString(R.string.error_send_mms)));
+        assertTrue(phone.saw("toast: " + phone.app.getString(R.string.error_send_mms)));
     }
 }

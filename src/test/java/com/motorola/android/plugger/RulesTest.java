@@ -20,13 +20,8 @@ import com.motorola.android.common.utils.ImageUtils;
 import com.motorola.android.common.utils.MessageSender;
 import com.motorola.android.common.utils.VideoResizingUtils;
 
-import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,28 +30,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 /** The rules and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File dir;
-    private Phone phone;
-
-    @Before
-    public void setUp() {
-        dir = folder.getRoot();
-        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
-    }
-
-    @After
-    public void tearDown() {
-        phone.close();
-    }
-
+public class RulesTest extends PhoneTest {
     @Test
     public void theMimeTypeComesFromThePictureTheVideoRowOrTheProvider() throws Exception {
         Uri picture = phone.add(Media.picture(dir, "a.png", 64, 48).getPath());

@@ -9,39 +9,16 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import host.Phone;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoUploadTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File dir;
-    private Phone phone;
-
-    @Before
-    public void setUp() {
-        dir = folder.getRoot();
-        phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
-    }
-
-    @After
-    public void tearDown() {
-        phone.close();
-    }
-
+public class VideoUploadTest extends PhoneTest {
     private int videoRows() {
         try (Cursor c = phone.app.getContentResolver().query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {

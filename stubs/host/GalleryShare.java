@@ -11,7 +11,6 @@
 package host;
 
 import android.net.Uri;
-import android.os.SystemProperties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

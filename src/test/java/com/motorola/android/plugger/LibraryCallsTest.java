@@ -18,7 +18,6 @@ import com.motorola.android.common.utils.ImageUtils;
 import com.motorola.android.common.utils.MessageSender;
 import com.motorola.android.common.utils.VideoResizingUtils;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -907,9 +907,9 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
      * dialog removes temp files and finishes.
      */
     private void showLargeMediaDialog() {
+        mMediasizeLarge = true;
         runOnUiThread(new Runnable() {
             public void run() {
-                mMediasizeLarge = true;
                 AlertDialog.Builder b = new AlertDialog.Builder(Plugger.this);
                 b.setIcon(R.drawable.ic_dialog_menu_generic);
                 b.setTitle(R.string.error_title_size_limit_reached);

@@ -41,6 +41,7 @@ public class RefusalTest extends PhoneTest {
         shareAndRun(Media.gif(dir, "big.gif", 310 * 1024));
         assertTrue(phone.saw("dialog: " + phone.app.getString(R.string.error_title_size_limit_reached)
                 + " | " + phone.app.getString(R.string.error_msg_can_not_send_media)));
+        assertFalse(phone.saw(phone.app.getString(R.string.message_show_mms_count, 0)));
     }
 
     @Test

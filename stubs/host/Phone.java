@@ -56,7 +56,8 @@ public final class Phone implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final MediaStoreProvider media;
     public final TelephonyProvider telephony;
-    public final VideoEditor editor;
+    /** The editor that answers the activities started for a result; a test may give its own. */
+    public VideoEditor editor;
     public final MessagingApp messaging;
     /** What the user saw and did, a line each, as it is printed. */
     public final List<String> seen = new ArrayList<>();

@@ -4,7 +4,8 @@
  * maxResolution as a level of frame size), writes the result as an MP4 file at outputPath, adds it
  * to the media store, and answers RESULT_SAVE_SUCCEED with the result's figures. It cannot
  * re-encode: it keeps the first part of the media data that fits and gives the frame size of the
- * level, scaled to the source's aspect.
+ * level, scaled to the source's aspect. Like a real editor, which sets its encoding from the cap,
+ * it leaves headroom: its output aims at 95 % of maxSize.
  */
 package host;
 
@@ -59,7 +60,7 @@ public class VideoEditor {
         int length = video.data.length;
         long keep = length;
         if (maxBytes > 0) {
-            keep = Math.min(keep, maxBytes - Mp4.headerSize());
+            keep = Math.min(keep, maxBytes * 95 / 100 - Mp4.headerSize());
         }
         if (maxDurationMs > 0 && video.durationMs > maxDurationMs) {
             keep = Math.min(keep, length * maxDurationMs / video.durationMs);

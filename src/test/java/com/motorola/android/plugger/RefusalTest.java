@@ -1,15 +1,21 @@
 package com.motorola.android.plugger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation.ActivityResult;
+import android.content.Intent;
+
 import host.Device;
+import host.VideoEditor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 
 /** Each refusal ends the activity and sends nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +51,29 @@ public class RefusalTest extends PhoneTest {
     }
 
     @Test
-    public void aVideoStillTooBigAfterTheEditShowsTheSizeLimitDialog() throws Exception {
+    public void aVideoStillTooBigAfterTheEditShowsTheSizeLimitDialogAndDropsTheEditedCopy()
+            throws Exception {
+        // An editor that fills the whole cap: within maxSize, but over the message limit once the
+        // SMIL part and the header allowance are added.
+        phone.editor = new VideoEditor(phone.app, phone.media) {
+            @Override
+            public ActivityResult edit(Intent request) throws IOException {
+                File output = new File(request.getStringExtra("outputPath"));
+                Media.video(output.getParentFile(), output.getName(), 320, 240, 8000,
+                        (int) request.getLongExtra("maxSize", 0) * 1024);
+                Intent result = new Intent().setData(phone.media.scan(output))
+                        .putExtra("resultFileSize", output.length())
+                        .putExtra("resultDuration", 8000)
+                        .putExtra("resultFrameWidth", 320)
+                        .putExtra("resultFrameHeight", 240);
+                return new ActivityResult(VideoEditor.RESULT_SAVE_SUCCEED, result);
+            }
+        };
+        int edits = new File("/mnt/sdcard/videos").list().length;
         phone.answer("yes", "yes");
         shareAndRun(Media.video(dir, "long.mp4", 640, 480, 20000, 500000));
-        assertTrue(phone.saw("video editor: "));
         assertTrue(phone.saw("dialog: " + phone.app.getString(R.string.error_title_size_limit_reached)));
+        assertEquals(edits, new File("/mnt/sdcard/videos").list().length);
     }
 
     @Test

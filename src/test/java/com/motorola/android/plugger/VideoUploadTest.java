@@ -41,7 +41,7 @@ public class VideoUploadTest extends PhoneTest {
     public void aVideoOverTheLimitsIsEditedSentAndTheEditedCopyDeleted() throws Exception {
         phone.answer("yes", "yes");
         Plugger plugger = phone.share(phone.add(
-                Media.video(dir, "clip.mp4", 640, 480, 8000, 200000).getPath()));
+                Media.video(dir, "clip.mp4", 640, 480, 30000, 900000).getPath()));
         assertTrue(phone.run());
         assertTrue(phone.saw("dialog: " + plugger.getString(R.string.video_size_limit_title)));
         assertEquals(1, phone.messages().size());

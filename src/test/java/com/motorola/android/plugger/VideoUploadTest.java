@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -13,8 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import java.io.File;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoUploadTest extends PhoneTest {
@@ -22,6 +28,16 @@ public class VideoUploadTest extends PhoneTest {
         try (Cursor c = phone.app.getContentResolver().query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             return c.getCount();
+        }
+    }
+
+    /** The SMIL document of the message sent, parsed: a malformed one throws. */
+    private Document smil() throws Exception {
+        try (Cursor c = phone.app.getContentResolver().query(Uri.parse("content://mms/part"),
+                new String[] { "text" }, "ct = 'application/smil'", null, null)) {
+            c.moveToFirst();
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(c.getString(0))));
         }
     }
 
@@ -35,6 +51,7 @@ public class VideoUploadTest extends PhoneTest {
         String message = phone.messages().get(0);
         assertTrue(message, message.contains("part application/smil smil.xml"));
         assertTrue(message, message.contains("part video/mp4 1, 100000 bytes"));
+        assertEquals(1, smil().getElementsByTagName("video").getLength());
     }
 
     @Test

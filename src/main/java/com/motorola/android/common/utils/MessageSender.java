@@ -261,7 +261,7 @@ public class MessageSender {
         // Rebuilt because the image name used as the src may have changed.
         mSmilDoc = createSmilDoc(mImageUri, mAudioUri, mVideoUri);
         mSmilSize = mSmilDoc.length;
-        mMsgSize = mImageSize + mAudioSize + mSmilSize;
+        mMsgSize = mImageSize + mAudioSize + mSmilSize + MMS_HEADER_SIZE;
     }
 
     /**
@@ -402,9 +402,10 @@ public class MessageSender {
         } else {
             smilDoc.append("dur=\"" + defaultDuration + "ms\"");
         }
+        smilDoc.append(">\n");
 
         if (image != null) {
-            smilDoc.append(">\n<img region=\"image\" src=\""
+            smilDoc.append("<img region=\"image\" src=\""
                     + image.getLastPathSegment() + "\"></img>");
         }
         if (audio != null) {

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -91,5 +92,11 @@ public class LibraryCallsTest extends PhoneTest {
         assertTrue(resizing.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(large)));
         assertEquals(activity.getString(R.string.video_size_limit_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        // With the editor off, the error shows and the picked video is not handed on.
+        ShadowSystemProperties.override("ro.mot.fid.31747.video_editor", "false");
+        assertTrue(resizing.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(large)));
+        assertEquals(Activity.RESULT_CANCELED, resizing.getEditedResultCode());
+        assertNull(resizing.getEditedData());
     }
 }

@@ -56,6 +56,21 @@ public class RulesTest extends PhoneTest {
     }
 
     @Test
+    public void aQcifVideoPassesLevelOneAndTheSizeBudgetCountsTheAttachments() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Uri qcif = phone.add(Media.video(dir, "q.3gp", 176, 144, 1000, 20000).getPath());
+        // A size limit of 0 is no limit, whatever is attached already.
+        VideoResizingUtils unlimited = new VideoResizingUtils(activity, 0, 1, 0, 12, 22);
+        unlimited.setCurrentAttachmentSize(100);
+        unlimited.initUriAndTypeThenCheck(qcif, "video/3gpp");
+        assertFalse(unlimited.needEdit());
+        VideoResizingUtils usedUp = new VideoResizingUtils(activity, 100, 0, 0, 12, 22);
+        usedUp.setCurrentAttachmentSize(100);
+        usedUp.initUriAndTypeThenCheck(qcif, "video/3gpp");
+        assertTrue(usedUp.needEdit());
+    }
+
+    @Test
     public void aPictureThatCannotBeMadeSmallEnoughIsRefused() throws Exception {
         Uri picture = phone.add(Media.picture(dir, "a.jpg", 640, 480).getPath());
         try {

@@ -115,7 +115,7 @@ public class VideoResizingUtils {
         // Map the resolution level to a frame size limit; 0 means no limit.
         switch (mMaxResolution) {
             case 1:
-                mMaxWidth = 172;
+                mMaxWidth = 176;
                 mMaxHeight = 144;
                 break;
             case 2:
@@ -189,15 +189,15 @@ public class VideoResizingUtils {
         if (resultCode == activity.RESULT_OK && checkVideoType(type)) {
             initUriAndTypeThenCheck(uri, type);
             if (mNeedEdit) {
+                // Until an edit succeeds, the stored result reports a cancel with no data.
+                mEditedOutputResultCode = activity.RESULT_CANCELED;
+                mEditedOutputData = null;
                 // Only the exact value "false" disables the editor and shows error 18. Any other
                 // value, including an unset property, offers the edit dialog.
                 if ("false".equals(SystemProperties
                         .get("ro.mot.fid.31747.video_editor"))) {
                     showErrorDialog(VIDEO_EXCEED_LIMIT);
                 } else {
-                    // While the user decides, the stored result reports a cancel with no data.
-                    mEditedOutputResultCode = activity.RESULT_CANCELED;
-                    mEditedOutputData = null;
                     showEditVideoDialog();
                 }
                 return true;
@@ -451,7 +451,7 @@ public class VideoResizingUtils {
         size = size / 1024;
         duration = duration / 1000;
         // A limit of 0 means that limit is not applied.
-        if (((mMaxSize - mCurrentAttachmentSize != 0)
+        if (((mMaxSize != 0)
                         && (size > (mMaxSize - mCurrentAttachmentSize)))
                 || ((mMaxDuration != 0) && (duration > mMaxDuration))
                 || ((mMaxWidth != 0) && (width > mMaxWidth))
@@ -493,7 +493,7 @@ public class VideoResizingUtils {
             Log.v(TAG, "duration=" + duration + " fileSize=" + fileSize
                     + " width=" + outputFrameWidth + " height="
                     + outputFrameHeight);
-            if (((mMaxSize - mCurrentAttachmentSize != 0)
+            if (((mMaxSize != 0)
                             && (fileSize > (mMaxSize - mCurrentAttachmentSize)))
                     || ((mMaxDuration != 0) && (duration > mMaxDuration))
                     || ((mMaxWidth != 0) && (outputFrameWidth > mMaxWidth))
@@ -522,7 +522,7 @@ public class VideoResizingUtils {
 
         mOutputPath = generateFilePath(mVideoUri);
         intent.putExtra("outputPath", mOutputPath);
-        long maxSize = mMaxSize - mCurrentAttachmentSize;
+        long maxSize = mMaxSize == 0 ? 0 : mMaxSize - mCurrentAttachmentSize;
         intent.putExtra("maxSize", maxSize);
         int maxDuration = mMaxDuration;
         intent.putExtra("maxDuration", maxDuration);

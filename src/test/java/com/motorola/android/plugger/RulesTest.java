@@ -44,7 +44,8 @@ public class RulesTest extends PhoneTest {
     }
 
     @Test
-    public void sampleSizesHalveUntilTheLongerSideFitsTheWidth() throws Exception {
+    public void sampleSizesHalveUntilTheLongerSideFitsTheWidthAndAPortraitStaysPortrait()
+            throws Exception {
         Uri portrait = phone.add(Media.picture(dir, "p.jpg", 1200, 1600).getPath());
         BitmapFactory.Options options = ImageUtils.getBitmapOptionsWithInSizeLimit(phone.app,
                 portrait, 640, 480);
@@ -53,6 +54,8 @@ public class RulesTest extends PhoneTest {
         assertEquals(4, options.inSampleSize);
         assertTrue(ImageUtils.isLarge(phone.app, portrait));
         assertFalse(ImageUtils.isLarge(phone.app, phone.add(Media.picture(dir, "s.jpg", 480, 640).getPath())));
+        assertEquals(1, ImageUtils.getImageOrientation(phone.app, portrait));
+        assertEquals(1, ImageUtils.getImageProperty(phone.app, portrait).mOrientation);
     }
 
     @Test

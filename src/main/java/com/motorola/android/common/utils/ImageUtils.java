@@ -354,7 +354,7 @@ public class ImageUtils {
         property.mHeight = imageOptions.outHeight;
         property.mWidth = imageOptions.outWidth;
         property.mMimeType = imageOptions.outMimeType;
-        property.mOrientation = getImageOrientation(property.mWidth, property.mHeight);
+        property.mOrientation = getImageOrientation(context, uri);
         return property;
     }
 
@@ -458,10 +458,12 @@ public class ImageUtils {
         // 3 is also the result for a null Uri or for any exception while reading the header.
         int orientation = 3;
         try {
-            BitmapFactory.Options options = getBitmapOptionsWithInSizeLimit(context, uri, Integer.MAX_VALUE, Integer.MAX_VALUE);
-            if (null == options) {
-                return orientation;
-            }
+            // The header's own sides: getBitmapOptionsWithInSizeLimit puts the longer one first.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            InputStream stream = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             if (options.outHeight > options.outWidth) {
                 orientation = 1;
             }
@@ -655,9 +657,12 @@ public class ImageUtils {
         } else if (uriString.indexOf("video") >= 0) {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (null != cursor) {
-                cursor.moveToNext();
-                mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
-                cursor.close();
+                try {
+                    cursor.moveToNext();
+                    mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
+                } finally {
+                    cursor.close();
+                }
             }
         } else {
             String resolveType = context.getContentResolver().getType(uri);
@@ -686,8 +691,10 @@ public class ImageUtils {
         InputStream stream = null;
         try {
             stream = context.getContentResolver().openInputStream(uri);
-            // The caller's options are used here, so mWidth and mHeight are the dimensions at that
-            // sample size, with the longer side in width.
+            // The caller's options are reused for a bounds-only decode at full size, so mWidth and
+            // mHeight are the picture's own dimensions.
+            imageOptions.inJustDecodeBounds = true;
+            imageOptions.inSampleSize = 1;
             BitmapFactory.decodeStream(stream, null, imageOptions);
             mWidth = imageOptions.outWidth;
             mHeight = imageOptions.outHeight;
@@ -729,7 +736,8 @@ public class ImageUtils {
          * further reduce the output size in bytes.
          */
         byte[] data = null;
-        // The per-pass streams reuse this variable; the outer finally closes the last one opened.
+        // The per-pass streams reuse this variable: each pass closes the previous one, and the outer
+        // finally closes the last one opened.
         stream = null;
         try {
             int attempt = 1;
@@ -756,6 +764,13 @@ public class ImageUtils {
                     // Fresh options on each pass keep the caller's imageOptions unchanged here.
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inSampleSize = initialScaleFactor;
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException ex) {
+                            Log.e(TAG, ex.getMessage(), ex);
+                        }
+                    }
                     stream = context.getContentResolver().openInputStream(uri);
                     bitmap = BitmapFactory.decodeStream(stream, null, opt);
                     if (bitmap == null) {

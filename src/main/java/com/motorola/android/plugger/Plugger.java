@@ -80,11 +80,11 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
     private static Iterator<MessageSender> msgSenderIter = null;
 
     // mediascan
-    private static boolean mMediascanComplete = false;
+    private static volatile boolean mMediascanComplete = false;
     /**
      * Static because the static MediaScannerNotifier writes it from the scanner callback.
      */
-    private static Uri mMMSUri;
+    private static volatile Uri mMMSUri;
 
     // Set of supported media types
     private static final String[] supportedMediaTypes = { "image/bmp",
@@ -141,6 +141,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
             // happens in case of Activity got destroyed after upload is done
             if (uploadDone) {
                 finish();
+                return;
             }
         }
         setContentView(R.layout.main);
@@ -160,9 +161,9 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
      * mPorcessStart is set by the upload button, mPorcessComplete when validation ends, and
      * mMediasizeLarge by the size and storage error dialogs; all are read by the worker threads.
      */
-    private boolean mPorcessStart;
-    private boolean mPorcessComplete;
-    private boolean mMediasizeLarge;
+    private volatile boolean mPorcessStart;
+    private volatile boolean mPorcessComplete;
+    private volatile boolean mMediasizeLarge;
     
     private void initFlexSettings() {
 
@@ -209,7 +210,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                     }
                 }
 
-                if (myAlbumMediaList != null) {
+                if (myAlbumMediaList != null && !myAlbumMediaList.isEmpty()) {
                     // Only the first shared item is checked for a video stored as an MMS part; if
                     // it is one, the list is replaced by a media-store copy of that part.
                     Uri uri = myAlbumMediaList.get(0);
@@ -219,12 +220,19 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                             && getContentResolver().getType(uri).startsWith(
                                     "video")) {
                         myAlbumMediaList.clear();
+                        // Static, so a scan that completed after an earlier activity stopped
+                        // waiting may have left it set.
+                        mMediascanComplete = false;
                         // create new MMS uri from part
                         createNewMMSUri(uri);
                         // Busy-wait for MediaScannerNotifier.onScanCompleted, which sets
-                        // mMediascanComplete and mMMSUri from the scanner's thread; the flag is
-                        // cleared again afterwards so a later copy waits for its own scan.
+                        // mMediascanComplete and mMMSUri from the scanner's thread, or for the
+                        // activity to finish; the flag is cleared again afterwards so a later copy
+                        // waits for its own scan.
                         while (!mMediascanComplete) {
+                            if (isFinishing()) {
+                                return;
+                            }
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
@@ -263,6 +271,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                 if (Arrays.binarySearch(supportedMediaTypes,
                                         mimeType) < 0) {
                                     handleError(R.string.vr_result_invalid_file_or_unsupported_format);
+                                    continue;
                                 }
                                 if (mimeType.equals("image/gif")) {
                                     long mediaSize = ImageUtils
@@ -276,6 +285,9 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                         // and the progress dialog exists, so the dialog about to
                                         // be dismissed is that one.
                                         while (!mPorcessStart) {
+                                            if (isFinishing()) {
+                                                return;
+                                            }
                                             try {
                                                 Thread.sleep(200);
                                             } catch (InterruptedException e) {
@@ -296,6 +308,9 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                     // Video handling needs the progress dialog up before the edit
                                     // prompt, so it waits for the upload button as well.
                                     while (!mPorcessStart) {
+                                        if (isFinishing()) {
+                                            return;
+                                        }
                                         try {
                                             Thread.sleep(50);
                                         } catch (InterruptedException e) {
@@ -437,7 +452,12 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                         }
                         // Validation may finish before the user answers the upload prompt; the
                         // count or low-storage dialog is held back until the prompt was accepted.
+                        // Like the waits above, this one ends the worker once the activity
+                        // finishes, as it does after Cancel.
                         while (!mPorcessStart) {
+                            if (isFinishing()) {
+                                return;
+                            }
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
@@ -476,7 +496,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
     private boolean mImageSending = false;
     private boolean mVideoSending = false;
-    private boolean mVideoEditComplete;
+    private volatile boolean mVideoEditComplete;
 
     private boolean isDeviceLowStorage() {
         // Percentage of total storage that must stay free after the media is counted.
@@ -696,6 +716,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                             messageSender.sendMms(msgUri, mmsSentHandler);
                         } catch (OutOfMemoryError e) {
                             handleErrorOutofMemory();
+                            return;
                         } catch (FileNotFoundException e) {
                             handleError(R.string.err_file_not_found);
                         } catch (BitmapDecodeException e) {
@@ -1175,6 +1196,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                     mResult = false;
                 } finally {
                     if (cc != null) {
+                        stopManagingCursor(cc);
                         cc.close();
                         cc = null;
                     }
@@ -1248,6 +1270,8 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                         e.printStackTrace();
                         handleError(R.string.err_file_not_found_mms_video);
                     }
+                } else {
+                    handleError(R.string.err_file_not_found_mms_video);
                 }
 
                 // The scan is what turns the copied file into a media store entry and its content
@@ -1256,6 +1280,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
                 c.close();
             } else {
+                c.close();
                 handleError(R.string.err_file_not_found_mms_video);
             }
         }
@@ -1286,12 +1311,13 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
         }
 
         public void onScanCompleted(String path, Uri uri) {
-            Log.i(TAG, "onScanCompleted " + path + " " + uri.toString());
+            Log.i(TAG, "onScanCompleted " + path + " " + uri);
 
             mConnection.disconnect();
             Log.i(TAG, "onScanCompleted");
-            mMediascanComplete = true;
+            // The uri is published before the flag that releases the worker, which reads it then.
             mMMSUri = uri;
+            mMediascanComplete = true;
         }
     }
 
@@ -1357,7 +1383,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
         
         // first search for image media type
         Cursor ccImage = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                PROJECTIONS, "_data LIKE ?", new String[] { absPath }, null);
+                PROJECTIONS, "_data = ?", new String[] { absPath }, null);
 
         if (ccImage != null) {
             if (ccImage.getCount() > 0) {
@@ -1374,7 +1400,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
         
         // We search for video only if we dont' get any image media
         Cursor ccVideo = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                PROJECTIONS, "_data LIKE ?", new String[] { absPath }, null);
+                PROJECTIONS, "_data = ?", new String[] { absPath }, null);
 
         if (ccVideo != null) {
             if (ccVideo.getCount() > 0) {

@@ -1,6 +1,7 @@
 package com.motorola.android.plugger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
-public class UploadPromptTest {
+public class UploadPromptTest extends PhoneTest {
     @Test
     public void sharedPictureShowsThePromptAndCancelFinishes() {
         Context context = RuntimeEnvironment.getApplication();
@@ -38,5 +41,28 @@ public class UploadPromptTest {
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(plugger.isFinishing());
+    }
+
+    @Test
+    public void cancelAlsoEndsTheWorkerThatWaitsForTheAnswer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        phone.answer("cancel");
+        phone.share(phone.add(Media.picture(dir, "a.jpg", 320, 240).getPath()));
+        assertTrue(phone.run());
+        Thread.sleep(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : before.contains(thread) ? new StackTraceElement[0]
+                    : thread.getStackTrace()) {
+                assertFalse(thread + " runs " + frame,
+                        frame.getClassName().startsWith(Plugger.class.getName()));
+            }
+        }
+    }
+
+    @Test
+    public void aShareWithNoItemFinishes() throws Exception {
+        phone.controller = Robolectric.buildActivity(Plugger.class, new Intent(Intent.ACTION_SEND)).setup();
+        assertTrue(phone.run());
+        assertTrue(phone.messages().isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,6 +20,8 @@ import org.xml.sax.InputSource;
 
 import java.io.File;
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -52,6 +55,10 @@ public class VideoUploadTest extends PhoneTest {
         assertTrue(message, message.contains("part application/smil smil.xml"));
         assertTrue(message, message.contains("part video/mp4 1, 100000 bytes"));
         assertEquals(1, smil().getElementsByTagName("video").getLength());
+        // The activity requeries the cursors it manages when it restarts, so none may be closed.
+        for (Cursor managed : shadowOf(plugger).getManagedCursors()) {
+            assertFalse(managed.isClosed());
+        }
     }
 
     @Test
@@ -90,5 +97,20 @@ public class VideoUploadTest extends PhoneTest {
         assertTrue(phone.messages().get(0), phone.messages().get(0).contains("part video/3gpp 1, 50000 bytes"));
         assertEquals(0, videoRows());
         assertEquals(copies, new File("/sdcard/videos").list().length);
+    }
+
+    @Test
+    public void aVideoOfAnMmsThatTheScannerCannotAddEndsWithAToast() throws Exception {
+        List<String> copies = Arrays.asList(new File("/sdcard/videos").list());
+        phone.share(phone.telephony.addPart(Media.video(dir, "clip.3gp", 176, 144, 4000, 50000),
+                "video/x-unknown"));
+        assertTrue(phone.run());
+        assertTrue(phone.saw("toast: " + phone.app.getString(R.string.error_send_mms)));
+        assertTrue(phone.messages().isEmpty());
+        for (File copy : new File("/sdcard/videos").listFiles()) {
+            if (!copies.contains(copy.getName())) {
+                copy.delete();
+            }
+        }
     }
 }

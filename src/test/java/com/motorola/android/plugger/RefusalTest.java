@@ -77,6 +77,14 @@ public class RefusalTest extends PhoneTest {
     }
 
     @Test
+    public void aVideoWithinItsKilobytesButOverTheMessageLimitShowsTheSizeLimitDialog()
+            throws Exception {
+        // 295 KB and 1000 bytes: no edit, but over 307200 bytes with the SMIL part and the header.
+        shareAndRun(Media.video(dir, "clip.mp4", 320, 240, 8000, 295 * 1024 + 1000));
+        assertTrue(phone.saw("dialog: " + phone.app.getString(R.string.error_title_size_limit_reached)));
+    }
+
+    @Test
     public void tooLittleFreeStorageShowsTheLowStorageDialog() throws Exception {
         Device.storage(1000000000L, 50000000L);
         shareAndRun(Media.picture(dir, "a.jpg", 320, 240));

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashSet;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +51,10 @@ public class UploadPromptTest extends PhoneTest {
         phone.share(phone.add(Media.picture(dir, "a.jpg", 320, 240).getPath()));
         assertTrue(phone.run());
         Thread.sleep(300);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : before.contains(thread) ? new StackTraceElement[0]
-                    : thread.getStackTrace()) {
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        for (Thread thread : started) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
                 assertFalse(thread + " runs " + frame,
                         frame.getClassName().startsWith(Plugger.class.getName()));
             }

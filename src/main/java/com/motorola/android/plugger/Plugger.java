@@ -119,7 +119,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
      * Number of sends still pending; handleMmsSendResult counts it down and finishes the upload
      * when it reaches 0.
      */
-    private int sendComplete = 0;
+    private int pendingSends = 0;
 
     // Total Media size
     private long mTotalMMSSize = 0;
@@ -147,7 +147,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
         setContentView(R.layout.main);
         mView = (ImageView) findViewById(R.id.image_view);
         initFlexSettings();
-        processRecivedIntent();
+        processReceivedIntent();
         showImageUploadDialog(new UploadButtonListener(), new Runnable() {
             public void run() { // cancel
                 finish();
@@ -158,11 +158,11 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
     
     
     /**
-     * mPorcessStart is set by the upload button, mPorcessComplete when validation ends, and
+     * mProcessStart is set by the upload button, mProcessComplete when validation ends, and
      * mMediasizeLarge by the size and storage error dialogs; all are read by the worker threads.
      */
-    private volatile boolean mPorcessStart;
-    private volatile boolean mPorcessComplete;
+    private volatile boolean mProcessStart;
+    private volatile boolean mProcessComplete;
     private volatile boolean mMediasizeLarge;
     
     private void initFlexSettings() {
@@ -185,7 +185,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
     }
 
     @SuppressWarnings("unchecked")
-    private void processRecivedIntent() {
+    private void processReceivedIntent() {
         // Runs off the UI thread because it queries providers and waits in sleep loops on dialogs
         // and the media scanner.
         new Thread(new Runnable() {
@@ -281,10 +281,10 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                     if (mediaSize > FlexSettings
                                             .getGifSizeLimit()) {
                                         // Blocks this worker until UploadButtonListener sets
-                                        // mPorcessStart, i.e. the user accepted the upload prompt
+                                        // mProcessStart, i.e. the user accepted the upload prompt
                                         // and the progress dialog exists, so the dialog about to
                                         // be dismissed is that one.
-                                        while (!mPorcessStart) {
+                                        while (!mProcessStart) {
                                             if (isFinishing()) {
                                                 return;
                                             }
@@ -307,7 +307,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                 } else if (mimeType.startsWith("video/")) {
                                     // Video handling needs the progress dialog up before the edit
                                     // prompt, so it waits for the upload button as well.
-                                    while (!mPorcessStart) {
+                                    while (!mProcessStart) {
                                         if (isFinishing()) {
                                             return;
                                         }
@@ -396,7 +396,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                     if (FlexSettings.getMaxMmsMessageSize() < (mediaSize + MessageSender
                                             .getMessageExtrasSize(null, null,
                                                     mediaUri))) {
-                                        while (!mPorcessStart) {
+                                        while (!mProcessStart) {
                                             try {
                                                 Thread.sleep(200);
                                             } catch (InterruptedException e) {
@@ -406,7 +406,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                             mProgress.dismiss();
                                         }
                                         showLargeMediaDialog();
-                                        mPorcessStart = false;
+                                        mProcessStart = false;
                                         if(!mMediasizeLarge)
                                             continue;
                                         else
@@ -454,7 +454,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                         // count or low-storage dialog is held back until the prompt was accepted.
                         // Like the waits above, this one ends the worker once the activity
                         // finishes, as it does after Cancel.
-                        while (!mPorcessStart) {
+                        while (!mProcessStart) {
                             if (isFinishing()) {
                                 return;
                             }
@@ -477,7 +477,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
                         // Releases the sending thread's wait loop; set only after
                         // myAlbumUriMimeMap is final.
-                        mPorcessComplete = true;
+                        mProcessComplete = true;
                         
                         // Returning here keeps the success path away from the generic error below,
                         // which is reached only when no media list was received or validation
@@ -601,7 +601,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
     }
 
     /**
-     * Shows a progress dialog that cannot be cancelled and sets mPorcessStart, which releases the
+     * Shows a progress dialog that cannot be cancelled and sets mProcessStart, which releases the
      * validation worker's wait loops.
      */
     private class UploadButtonListener implements DialogInterface.OnClickListener {
@@ -617,7 +617,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                     return keyCode == KeyEvent.KEYCODE_SEARCH ? true : false;
                 }
             });
-            mPorcessStart = true;
+            mProcessStart = true;
         }
 
     }
@@ -645,8 +645,8 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
             public void run() {
 
                 // Sending must not start until the validation worker has filled myAlbumUriMimeMap
-                // and set mPorcessComplete.
-                while (!mPorcessComplete) {
+                // and set mProcessComplete.
+                while (!mProcessComplete) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
@@ -660,14 +660,14 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                 int imageQuality = FlexSettings.getDefaultImageQuality();
 
                 // One MMS per map entry, so the countdown starts at the map size.
-                sendComplete = myAlbumUriMimeMap.size();
-                Log.i(TAG, "myAlbumUriMimeMap size = " + sendComplete);
-                String mImageFile = null;
+                pendingSends = myAlbumUriMimeMap.size();
+                Log.i(TAG, "myAlbumUriMimeMap size = " + pendingSends);
+                String imageFile = null;
                 Iterator<Map.Entry<Uri, String>> uriIter = myAlbumUriMimeMap
                         .entrySet().iterator();
 
                 while (uriIter.hasNext()) {
-                    Uri myAlbumImageUri;
+                    Uri myAlbumMediaUri;
                     Uri msgUri;
                     Map.Entry<Uri, String> entry = uriIter.next();
                     if (entry.getValue().startsWith("image")) {
@@ -676,27 +676,27 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
                             messageSender = new MessageSender(context,
                                     messageSizeLimit);
-                            myAlbumImageUri = entry.getKey();
+                            myAlbumMediaUri = entry.getKey();
                             // Each image is shown as the background while its message is built.
-                            setBackgroundImage(myAlbumImageUri);
+                            setBackgroundImage(myAlbumMediaUri);
 
-                            messageSender.setImageData(myAlbumImageUri,
+                            messageSender.setImageData(myAlbumMediaUri,
                                     entry.getValue());
 
                             if (messageSender.checkResizeNeeded()) {
                                 // Timestamped name keeps each resized file distinct; the finally
-                                // block deletes it and resets mImageFile so the next image starts
+                                // block deletes it and resets imageFile so the next image starts
                                 // clean.
-                                mImageFile = "MyAlbum"
+                                imageFile = "MyAlbum"
                                         + System.currentTimeMillis()
                                         + ".jpg";
                                 messageSender.resizeImageToFitMessageLimit(
-                                        imageQuality, mImageFile);
+                                        imageQuality, imageFile);
                                 // Points at the resized file so the debug log below reports the
                                 // size actually sent.
-                                myAlbumImageUri = Uri
+                                myAlbumMediaUri = Uri
                                         .fromFile(context
-                                                .getFileStreamPath(mImageFile));
+                                                .getFileStreamPath(imageFile));
                             }
 
                             if (DEBUG) {
@@ -705,7 +705,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                                 + ((float) ImageUtils
                                                         .getMediaSize(
                                                                 context,
-                                                                myAlbumImageUri) / 1024)
+                                                                myAlbumMediaUri) / 1024)
                                                 + " KB");
                             }
 
@@ -729,12 +729,12 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                             handleError(R.string.error_send_mms);
                         } finally {
                             // delete the resized image from internal storage
-                            if (mImageFile != null) {
+                            if (imageFile != null) {
                                 File f = context
-                                        .getFileStreamPath(mImageFile);
+                                        .getFileStreamPath(imageFile);
                                 if (f.exists())
                                     f.delete();
-                                mImageFile = null;
+                                imageFile = null;
                             }
                         }
                     } else if (entry.getValue().startsWith("video")) {
@@ -742,9 +742,9 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                         try {
                             messageSender = new MessageSender(context,
                                     messageSizeLimit);
-                            myAlbumImageUri = entry.getKey();
-                            setBackgroundVideoThumb(myAlbumImageUri);
-                            messageSender.setVideoData(myAlbumImageUri,
+                            myAlbumMediaUri = entry.getKey();
+                            setBackgroundVideoThumb(myAlbumMediaUri);
+                            messageSender.setVideoData(myAlbumMediaUri,
                                     entry.getValue());
 
                             if(!messageSender.canSendVideo()) {
@@ -811,13 +811,13 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
         // count down the pending sends and remove the progress dialog once
         // all of them are done
-        sendComplete--;
+        pendingSends--;
 
         // Temp files are removed and the progress dialog closed only after the last pending send
         // reports back.
-        if (mProgress != null && sendComplete == 0) {
+        if (mProgress != null && pendingSends == 0) {
             if (mTempMediaDeleteList != null) {
-                deleteTempMedaiFiles(mTempMediaDeleteList);
+                deleteTempMediaFiles(mTempMediaDeleteList);
             }
             mProgress.dismiss();
             mProgress = null;
@@ -850,7 +850,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
             // The summary dialog appears once, after the last send; earlier successful results
             // only update the countdown.
-            if (sendComplete == 0) {
+            if (pendingSends == 0) {
                 DialogUtil.showDialog(this, titleId,
                         msgId, msgIdStr, iconId, R.string.ok,
                         -1, new DoneButtonListener(),
@@ -909,7 +909,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
      * Deletes through the content resolver; a failure is logged and the remaining uris are still
      * tried.
      */
-    private void deleteTempMedaiFiles(ArrayList<Uri> mediaListForDelete) {
+    private void deleteTempMediaFiles(ArrayList<Uri> mediaListForDelete) {
 
         ContentResolver cr = getContentResolver();
         for (Uri deleteMediaUri : mediaListForDelete) {
@@ -940,7 +940,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 if (mTempMediaDeleteList != null) {
-                                    deleteTempMedaiFiles(mTempMediaDeleteList);
+                                    deleteTempMediaFiles(mTempMediaDeleteList);
                                 }
                                 Plugger.this.finish();
                             }
@@ -949,7 +949,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
                     public void onCancel(DialogInterface dialog) {
                         if (mTempMediaDeleteList != null) {
-                            deleteTempMedaiFiles(mTempMediaDeleteList);
+                            deleteTempMediaFiles(mTempMediaDeleteList);
                         }
                         Plugger.this.finish();
                     }
@@ -977,7 +977,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 if (mTempMediaDeleteList != null) {
-                                    deleteTempMedaiFiles(mTempMediaDeleteList);
+                                    deleteTempMediaFiles(mTempMediaDeleteList);
                                 }
                                 Plugger.this.finish();
                             }
@@ -986,7 +986,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
                     public void onCancel(DialogInterface dialog) {
                         if (mTempMediaDeleteList != null) {
-                            deleteTempMedaiFiles(mTempMediaDeleteList);
+                            deleteTempMediaFiles(mTempMediaDeleteList);
                         }
                         Plugger.this.finish();
                     }
@@ -1015,7 +1015,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 if (mTempMediaDeleteList != null) {
-                                    deleteTempMedaiFiles(mTempMediaDeleteList);
+                                    deleteTempMediaFiles(mTempMediaDeleteList);
                                 }
                                 Plugger.this.finish();
                             }
@@ -1024,7 +1024,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
 
                     public void onCancel(DialogInterface dialog) {
                         if (mTempMediaDeleteList != null) {
-                            deleteTempMedaiFiles(mTempMediaDeleteList);
+                            deleteTempMediaFiles(mTempMediaDeleteList);
                         }
                         Plugger.this.finish();
                     }
@@ -1067,7 +1067,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                         int which) {
                                     // Delete temp file created by MyAlbum
                                     if (mTempMediaDeleteList != null) {
-                                        deleteTempMedaiFiles(mTempMediaDeleteList);
+                                        deleteTempMediaFiles(mTempMediaDeleteList);
                                     }
                                     Plugger.this.finish();
                                 }
@@ -1077,7 +1077,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                         public void onCancel(DialogInterface dialog) {
                             // Delete temp file created by MyAlbum
                             if (mTempMediaDeleteList != null) {
-                                deleteTempMedaiFiles(mTempMediaDeleteList);
+                                deleteTempMediaFiles(mTempMediaDeleteList);
                             }
                             Plugger.this.finish();
                         }

@@ -145,7 +145,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
             }
         }
         setContentView(R.layout.main);
-        mView = (ImageView) findViewById(R.id.image_view);
+        mView = findViewById(R.id.image_view);
         initFlexSettings();
         processReceivedIntent();
         showImageUploadDialog(new UploadButtonListener(), new Runnable() {
@@ -199,8 +199,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                     if (action.equals(Intent.ACTION_SEND)) {
                         Bundle extras = recvdIntent.getExtras();
                         if (extras != null) {
-                            myAlbumMediaList.add((Uri) (recvdIntent.getExtras())
-                                    .get(Intent.EXTRA_STREAM));
+                            myAlbumMediaList.add((Uri) extras.get(Intent.EXTRA_STREAM));
                         }
                     }
                     // sharing multiple files
@@ -336,7 +335,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                                         // check if video editor is disaster
                                         // switched
                                         if ("false".equals(SystemProperties.get("ro.mot.fid.31747.video_editor"))) {
-                                            mVideoResizing.showErrorDialog(18);
+                                            mVideoResizing.showErrorDialog(VideoResizingUtils.VIDEO_EXCEED_LIMIT);
                                         }
                                         /* dialog or toast to show edit video */
                                         else {
@@ -499,21 +498,19 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
     private volatile boolean mVideoEditComplete;
 
     private boolean isDeviceLowStorage() {
-        // Percentage of total storage that must stay free after the media is counted.
-        long DEFAULT_STORAGE_THRESHOLD_PERCENTAGE = DEFAULT_THRESHOLD_PERCENTAGE;
         boolean bLowStorage = false;
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
 
-        long BLOCK_SIZE = statFs.getBlockSize();
-        // BLOCK_SIZE is a long, so the block counts are multiplied in 64 bits and large partitions
+        long blockSize = statFs.getBlockSize();
+        // blockSize is a long, so the block counts are multiplied in 64 bits and large partitions
         // do not overflow.
-        long TOTAL_STORAGE = statFs.getBlockCount() * BLOCK_SIZE;
+        long totalStorage = statFs.getBlockCount() * blockSize;
 
-        long availableMemory = statFs.getAvailableBlocks() * BLOCK_SIZE;
+        long availableMemory = statFs.getAvailableBlocks() * blockSize;
         // Reserves 10% of the data partition, e.g. 8,000,000,000 bytes total gives 80,000,000 * 10
         // = 800,000,000; with 1,000,000,000 available, media over 200,000,000 bytes counts as low
         // storage.
-        long lowStorageThreshHold = ((long) (TOTAL_STORAGE / 100) * DEFAULT_STORAGE_THRESHOLD_PERCENTAGE);
+        long lowStorageThreshHold = (totalStorage / 100) * DEFAULT_THRESHOLD_PERCENTAGE;
 
         if ((availableMemory - lowStorageThreshHold) < mTotalMMSSize) {
             bLowStorage = true;
@@ -530,7 +527,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
     }
 
     private void showImageUploadDialog(
-            android.content.DialogInterface.OnClickListener uploadListener,
+            DialogInterface.OnClickListener uploadListener,
             Runnable cancelUpload) {
         mAlertDialog = DialogUtil.showDialog(this,
                 R.string.title_myalbum_alert, R.string.message_upload_prompt,
@@ -614,7 +611,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                 public boolean onKey(DialogInterface arg0, int keyCode,
                         KeyEvent event) {
                     // consume the search key while the dialog is shown
-                    return keyCode == KeyEvent.KEYCODE_SEARCH ? true : false;
+                    return keyCode == KeyEvent.KEYCODE_SEARCH;
                 }
             });
             mProcessStart = true;
@@ -637,7 +634,7 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
             public boolean onKey(DialogInterface arg0, int keyCode,
                     KeyEvent event) {
                 // consume the search key while the dialog is shown
-                return keyCode == KeyEvent.KEYCODE_SEARCH ? true : false;
+                return keyCode == KeyEvent.KEYCODE_SEARCH;
             }
         });
 
@@ -1095,15 +1092,14 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
      * successful upload.
      */
     private void showHelpDialog() {
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(
-                this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setIcon(R.drawable.ic_dialog_warning);
         b.setTitle(R.string.title_show_mms_count);
 
         b.setMessage(String.format(getString(R.string.my_album_help_content),
                 mMyAlbumUrl));
         b.setPositiveButton(R.string.ok,
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = mPreference.edit();
                         editor.putBoolean("first_time", false);
@@ -1136,13 +1132,8 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                 Display disp = wm.getDefaultDisplay();
                 int height = disp.getHeight();
                 int width = disp.getWidth();
-                int i = 0;
-                InputStream is = null;
                 Cursor cc = null;
                 try {
-
-                    Uri tempuri = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
-                    uri.getLastPathSegment();
 
                     String[] THUMB_PROJECTION = new String[] {
                             MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.VIDEO_ID, };
@@ -1180,7 +1171,8 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                         }
                         Log.i(TAG, "uri getLastPathSegmen = "
                                 + uri.getLastPathSegment());
-                        Uri imgUri = Uri.withAppendedPath(tempuri, "" + id);
+                        Uri imgUri = Uri.withAppendedPath(
+                                MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "" + id);
                         Log.i(TAG, "uri img  = " + imgUri.toString());
                         mView.setImageURI(imgUri);
                     }
@@ -1199,13 +1191,6 @@ public class Plugger extends Activity implements MessageSender.MmsSendResultHand
                         stopManagingCursor(cc);
                         cc.close();
                         cc = null;
-                    }
-                    if (i != 0) {
-                        try {
-                            is.close();
-                        } catch (Throwable e) {
-                            Log.e(TAG, " Input stream close error ");
-                        }
                     }
                 }
 

@@ -107,7 +107,6 @@ public class VideoResizingUtils {
         mVideoUri = null;
         mVideoType = null;
         mOutputPath = null;
-        mCloseActivityOnExit = false;
         mDeleteFile = null;
         mNeedEdit = false;
         mEditedOutputData = null;
@@ -185,12 +184,11 @@ public class VideoResizingUtils {
             type = mContentResolver.getType(uri);
         }
 
-        Activity activity = mActivity;
-        if (resultCode == activity.RESULT_OK && checkVideoType(type)) {
+        if (resultCode == Activity.RESULT_OK && checkVideoType(type)) {
             initUriAndTypeThenCheck(uri, type);
             if (mNeedEdit) {
                 // Until an edit succeeds, the stored result reports a cancel with no data.
-                mEditedOutputResultCode = activity.RESULT_CANCELED;
+                mEditedOutputResultCode = Activity.RESULT_CANCELED;
                 mEditedOutputData = null;
                 // Only the exact value "false" disables the editor and shows error 18. Any other
                 // value, including an unset property, offers the edit dialog.
@@ -221,20 +219,20 @@ public class VideoResizingUtils {
             responseToSavedSucceed(data);
             if (mNeedEdit) {
                 deleteTempVideoFileAndUriIfNeeded();
-                mEditedOutputResultCode = mActivity.RESULT_CANCELED;
+                mEditedOutputResultCode = Activity.RESULT_CANCELED;
                 mEditedOutputData = null;
                 showErrorDialog(0);
             } else {
                 // On a saved output within limits, the stored result becomes RESULT_OK with the
                 // output's URI and type.
-                mEditedOutputResultCode = mActivity.RESULT_OK;
+                mEditedOutputResultCode = Activity.RESULT_OK;
                 mEditedOutputData = new Intent();
                 mEditedOutputData.setDataAndType(mVideoUri, mVideoType);
             }
         } else {
             showErrorDialog(resultCode);
             mEditedOutputData = null;
-            mEditedOutputResultCode = mActivity.RESULT_CANCELED;
+            mEditedOutputResultCode = Activity.RESULT_CANCELED;
             if (mCloseActivityOnExit) {
                 mActivity.finish();
             }
@@ -257,7 +255,7 @@ public class VideoResizingUtils {
 
         if (uri == null) {
             if (intent.hasExtra(Intent.EXTRA_STREAM)) {
-                uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
         }
         // Only external media store videos are checked; any other URI leaves the state unchanged.
@@ -268,7 +266,7 @@ public class VideoResizingUtils {
                 mEditedOutputRequestCode = mRequestCodeAttachVideo;
                 if (mNeedEdit) {
                     mCloseActivityOnExit = false;
-                    mEditedOutputResultCode = mActivity.RESULT_CANCELED;
+                    mEditedOutputResultCode = Activity.RESULT_CANCELED;
                     mEditedOutputData = null;
                 }
             }
@@ -331,8 +329,8 @@ public class VideoResizingUtils {
      */
     public String generateFilePath(Uri srcUri) {
         String name = null;
-        String outPath = ".3gp";
-        String bathPath = "/mnt/sdcard/videos/output";
+        String extension = ".3gp";
+        String basePath = "/mnt/sdcard/videos/output";
         Cursor cursor = null;
 
         final String[] VIDEO_PROJECTION = new String[] {
@@ -347,10 +345,10 @@ public class VideoResizingUtils {
                     .getColumnIndex(MediaStore.Video.Media.DATA));
             if (path != null) {
                 int split = path.lastIndexOf("/");
-                int extension = path.lastIndexOf(".");
-                outPath = path.substring(extension, path.length());
-                name = path.substring(split + 1, extension);
-                bathPath = "/mnt/sdcard/videos/" + name;
+                int dot = path.lastIndexOf(".");
+                extension = path.substring(dot, path.length());
+                name = path.substring(split + 1, dot);
+                basePath = "/mnt/sdcard/videos/" + name;
             }
         }
         if (cursor != null) {
@@ -358,11 +356,11 @@ public class VideoResizingUtils {
         }
 
         // Append "_<n>" to the base name until no file with that path exists.
-        String outFile = bathPath + outPath;
+        String outFile = basePath + extension;
         // With clip.mp4 and clip_1.mp4 present, the result is clip_2.mp4.
         int index = 1;
         while (new File(outFile).exists()) {
-            outFile = bathPath + "_" + index + outPath;
+            outFile = basePath + "_" + index + extension;
             index++;
         }
 
@@ -524,10 +522,8 @@ public class VideoResizingUtils {
         intent.putExtra("outputPath", mOutputPath);
         long maxSize = mMaxSize == 0 ? 0 : mMaxSize - mCurrentAttachmentSize;
         intent.putExtra("maxSize", maxSize);
-        int maxDuration = mMaxDuration;
-        intent.putExtra("maxDuration", maxDuration);
-        int maxResolution = mMaxResolution;
-        intent.putExtra("maxResolution", maxResolution);
+        intent.putExtra("maxDuration", mMaxDuration);
+        intent.putExtra("maxResolution", mMaxResolution);
         intent.setType(mVideoType);
         mActivity.startActivityForResult(intent, mRequestCodeEditVideo);
     }
@@ -552,7 +548,7 @@ public class VideoResizingUtils {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         mEditedOutputData = null;
-                        mEditedOutputResultCode = mActivity.RESULT_CANCELED;
+                        mEditedOutputResultCode = Activity.RESULT_CANCELED;
                         mNeedEdit = false;
                         if (mCloseActivityOnExit) {
                             mActivity.finish();

@@ -161,8 +161,7 @@ public class MessageSender {
         // 50000 audio + 600 SMIL + 5000 = 255600 bytes, which is under 307200. Even when the total
         // fits, the result is true if ImageUtils.isLarge reports the image as large.
         mMsgSize = mImageSize + mAudioSize + mSmilSize + MMS_HEADER_SIZE;
-        return (mMsgSize > mMaxMsgSize) ? true : ImageUtils.isLarge(mContext,
-                mImageUri);
+        return mMsgSize > mMaxMsgSize || ImageUtils.isLarge(mContext, mImageUri);
     }
 
     /**
@@ -202,7 +201,7 @@ public class MessageSender {
         mSmilSize = mSmilDoc.length;
         mMsgSize = mImageSize + mAudioSize + mVideoSize + mSmilSize
                 + MMS_HEADER_SIZE;
-        return (mMsgSize <= mMaxMsgSize) ? true : false;
+        return mMsgSize <= mMaxMsgSize;
     }
 
     /**
@@ -375,13 +374,13 @@ public class MessageSender {
         if (audio != null) {
             try {
                 // If the duration cannot be read, it stays 0 and the default applies.
-                durationAudio = getAudioDuration(audio);
+                durationAudio = getMediaDuration(audio);
             } catch (MmsException e) {
             }
         }
         if (video != null) {
             try {
-                durationVideo = getAudioDuration(video);
+                durationVideo = getMediaDuration(video);
             } catch (MmsException e) {
             }
         }
@@ -430,11 +429,11 @@ public class MessageSender {
         return smilPart;
     }
 
-    private static long getAudioDuration(Uri audio) throws MmsException {
+    private static long getMediaDuration(Uri media) throws MmsException {
         // Released in finally, so the player is freed whether prepare succeeds or throws.
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource(audio.toString());
+            mediaPlayer.setDataSource(media.toString());
             mediaPlayer.prepare();
             // The duration in milliseconds.
             return mediaPlayer.getDuration();

@@ -344,9 +344,8 @@ public class ImageUtils {
         throws FileNotFoundException, BitmapDecodeException {
         ImageProperty property = new ImageProperty();
         // Read the picture dimensions
-        BitmapFactory.Options imageOptions = null;
-        imageOptions = getBitmapOptionsWithInSizeLimit(context, uri, Integer.MAX_VALUE,
-            Integer.MAX_VALUE);
+        BitmapFactory.Options imageOptions = getBitmapOptionsWithInSizeLimit(context, uri,
+            Integer.MAX_VALUE, Integer.MAX_VALUE);
         // A null Uri yields null options, which is reported as a missing file.
         if (imageOptions == null) {
             throw new FileNotFoundException("Failed to get bitmap options");
@@ -685,19 +684,19 @@ public class ImageUtils {
         Context context,
         Uri uri,
         BitmapFactory.Options imageOptions) {
-        int mWidth = 0;
-        int mHeight = 0;
+        int width = 0;
+        int height = 0;
 
         InputStream stream = null;
         try {
             stream = context.getContentResolver().openInputStream(uri);
-            // The caller's options are reused for a bounds-only decode at full size, so mWidth and
-            // mHeight are the picture's own dimensions.
+            // The caller's options are reused for a bounds-only decode at full size, so width and
+            // height are the picture's own dimensions.
             imageOptions.inJustDecodeBounds = true;
             imageOptions.inSampleSize = 1;
             BitmapFactory.decodeStream(stream, null, imageOptions);
-            mWidth = imageOptions.outWidth;
-            mHeight = imageOptions.outHeight;
+            width = imageOptions.outWidth;
+            height = imageOptions.outHeight;
         } catch (FileNotFoundException ex) {
             Log.w(TAG, "IOException caught while opening stream", ex);
         } finally {
@@ -718,13 +717,13 @@ public class ImageUtils {
         // This uses >= where getBitmapOptionsWithInSizeLimit uses >, so a side exactly at the
         // limit is still halved: width 1600 with wlimit 1600 gives factor 2. If the stream could
         // not be opened, both sides stay 0 and the factor stays 1.
-        while (((mWidth / initialScaleFactor) >= wlimit)
-            || ((mHeight / initialScaleFactor) >= hlimit)) {
+        while (((width / initialScaleFactor) >= wlimit)
+            || ((height / initialScaleFactor) >= hlimit)) {
             initialScaleFactor *= 2;
         }
 
         Log.v(TAG, "getResizedImageData: wlimit=" + wlimit + ", hlimit=" + hlimit + ", sizeLimit="
-            + byteLimit + ", outWidth=" + mWidth + ", mHeight=" + mHeight
+            + byteLimit + ", outWidth=" + width + ", height=" + height
             + ", initialScaleFactor=" + initialScaleFactor);
 
         /*
@@ -779,8 +778,8 @@ public class ImageUtils {
                     // If the decoded size still reaches a limit, the bitmap is scaled explicitly
                     // to the target dimensions.
                     if ((opt.outWidth >= wlimit) || (opt.outHeight >= hlimit)) {
-                        int newW = mWidth / initialScaleFactor;
-                        int newH = mHeight / initialScaleFactor;
+                        int newW = width / initialScaleFactor;
+                        int newH = height / initialScaleFactor;
                         // createScaledBitmap rejects zero dimensions, so a side that divides down
                         // to 0 is clamped to 1.
                         if (newW == 0) {
@@ -861,8 +860,8 @@ public class ImageUtils {
                  * Log the result of this pass.
                  */
                 Log.v(TAG, "attempt=" + attempt + " size=" + (out == null ? 0 : out.size())
-                    + " width=" + (mWidth / initialScaleFactor) + " height="
-                    + (mHeight / initialScaleFactor) + " scaleFactor=" + initialScaleFactor
+                    + " width=" + (width / initialScaleFactor) + " height="
+                    + (height / initialScaleFactor) + " scaleFactor=" + initialScaleFactor
                     + " quality=" + currentJpegQuality);
 
                 /*

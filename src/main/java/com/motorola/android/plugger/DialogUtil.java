@@ -7,47 +7,47 @@ import android.view.Gravity;
 
 public class DialogUtil {
     public static AlertDialog showDialog(Context context, int title, int message, String msgObj,
-            int icon, int posTextResId, int negTextResId, DialogInterface.OnClickListener resizeListener,
-            final Runnable cancelResize) {
-        AlertDialog.Builder resizeDialog = new AlertDialog.Builder(context);
+            int icon, int posTextResId, int negTextResId, DialogInterface.OnClickListener positiveListener,
+            final Runnable cancelAction) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        resizeDialog.setIcon(icon)
+        builder.setIcon(icon)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(posTextResId, resizeListener);
+                .setPositiveButton(posTextResId, positiveListener);
 
         // A non-null msgObj replaces the message resource set above, since the later setMessage
         // call wins.
         if (msgObj != null) {
-            resizeDialog.setMessage(msgObj);
+            builder.setMessage(msgObj);
         }
 
-        // With a null cancelResize no negative button is added, even when negTextResId is given.
-        if (cancelResize != null) {
+        // With a null cancelAction no negative button is added, even when negTextResId is given.
+        if (cancelAction != null) {
             /* cancel listener when user press button "cancel" */
             DialogInterface.OnClickListener clickCancel = new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
-                    cancelResize.run();
+                    cancelAction.run();
                 }
             };
             /* cancel listener when user press back key to shut down dialog */
             DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                 public void onCancel(DialogInterface dialog) {
-                    cancelResize.run();
+                    cancelAction.run();
                 }
 
             };
-            // Passing -1 leaves out the negative button; the back key still runs cancelResize
+            // Passing -1 leaves out the negative button; the back key still runs cancelAction
             // through the cancel listener.
             if (negTextResId != -1) {
-                resizeDialog.setNegativeButton(negTextResId, clickCancel);
+                builder.setNegativeButton(negTextResId, clickCancel);
             }
-            resizeDialog.setOnCancelListener(cancelListener);
+            builder.setOnCancelListener(cancelListener);
         }
 
-        AlertDialog d = resizeDialog.create();
+        AlertDialog d = builder.create();
         // Gravity is set after create and before show.
         d.getWindow().setGravity(Gravity.CENTER);
         d.show();

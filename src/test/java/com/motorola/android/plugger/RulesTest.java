@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths of the picture, message and video helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends PhoneTest {
     @Test
